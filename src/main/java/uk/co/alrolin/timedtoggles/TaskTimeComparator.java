@@ -1,0 +1,17 @@
+package uk.co.alrolin.timedtoggles;
+
+import java.util.Calendar;
+import java.util.Comparator;
+
+public final class TaskTimeComparator implements Comparator {
+	@Override
+	public int compare(Object task1, Object task2) {
+		Calendar now = Calendar.getInstance();
+		// Both tasks are measured from the same current week slot, so tasks sort with the soonest
+		// next run first.
+		int currentSlot = TaskScheduler.slotIndex(now.get(Calendar.DAY_OF_WEEK),
+				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		return ((Task) task1).getNextRunDelay(currentSlot)
+				- ((Task) task2).getNextRunDelay(currentSlot);
+	}
+}
