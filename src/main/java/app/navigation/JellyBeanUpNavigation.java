@@ -9,7 +9,7 @@ import android.content.pm.ActivityInfo;
  * Up navigation that prefers the parent activity declared by the platform and
  * falls back to the inherited behaviour when none is declared.
  */
-final class JellyBeanUpNavigation extends ParentIntentSupport {
+public final class JellyBeanUpNavigation extends ParentIntentSupport {
 
     @Override
     public final Intent getUpIntent(Activity sourceActivity) {

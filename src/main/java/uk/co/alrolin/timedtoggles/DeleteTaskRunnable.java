@@ -2,6 +2,8 @@ package uk.co.alrolin.timedtoggles;
 
 import android.widget.Toast;
 
+import app.support.compat.navigation.ParentNavigation;
+
 // deletes the task being edited and navigates back up
 final class DeleteTaskRunnable implements Runnable
 {
@@ -21,6 +23,6 @@ final class DeleteTaskRunnable implements Runnable
 		ts.saveAll(activity.context);
 		activity.reschedule();
 		Toast.makeText(activity.context,activity.getString(R.string.toast_task_deleted),Toast.LENGTH_SHORT).show();
-		a.a.a.a.a_2.a(activity);
+		ParentNavigation.navigateUp(activity);
 	}
 }

@@ -16,7 +16,7 @@ final class DeleteTasksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		MainActivity.deleteAllTasks(activity);
+		activity.deleteSelectedTasks();
 		// The toast uses the application context, but the message string still comes from the
 		// activity.
 		Toast.makeText(AppContext.getAppContext(),activity.getString(R.string.toast_tasks_deleted),Toast.LENGTH_SHORT).show();

@@ -65,7 +65,7 @@ public class EditTaskActivity extends Activity {
     }
 
     public final void reschedule() {
-        (new TaskScheduler()).scheduleNext(this.context);
+        (new TaskScheduler()).schedule(this.context);
     }
 
     public final void updateSeekBar(Task task) {
@@ -142,7 +142,7 @@ public class EditTaskActivity extends Activity {
                 this.startActivity(prefIntent);
                 break;
             case R.id.action_about:
-                TaskScheduler.showAbout(this);
+                TaskScheduler.showAboutDialog(this);
                 break;
             case R.id.action_edit_delete:
 

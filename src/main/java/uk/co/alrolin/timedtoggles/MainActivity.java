@@ -28,7 +28,7 @@ public class MainActivity extends ListActivity {
     private Process rootProcess = null;
 
     private boolean initialised;
-    public static AvailableTasks instance = null;
+    public static AvailableTasks availableTasks = null;
 
     /**
      * Shows a generic yes/no dialog box.
@@ -57,7 +57,7 @@ public class MainActivity extends ListActivity {
         // filled until the deletes have run, or nothing would be deleted.
         ArrayList<Integer> selected = TaskListAdapter.getSelectedIds();
         for (Integer id : selected) {
-            store.deleteTask(id);
+            store.removeTask(id);
         }
         optionsMenu.findItem(R.id.action_delete).setVisible(false);
 

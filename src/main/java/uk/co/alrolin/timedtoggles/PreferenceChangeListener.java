@@ -23,12 +23,12 @@ final class PreferenceChangeListener implements SharedPreferences.OnSharedPrefer
 		{
 			// The static instance is cleared on any change of this key, whether switched on or
 			// off.
-			MainActivity.instance = null;
+			MainActivity.availableTasks = null;
 			// Only turning the setting on reschedules everything; turning it off does not.
 			if (prefs.getBoolean("rooted_device",false))
-				TaskScheduler.rescheduleAll();
+				new TaskScheduler().schedule(activity.getApplicationContext());
 		}
-		activity.applySettings();
+		activity.updateSoundSummary();
 		// Every preference change, not just this key, notifies the backup service.
 		BackupManager bm = new BackupManager(activity.getApplicationContext());
 		bm.dataChanged();

@@ -12,6 +12,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import app.support.compat.navigation.ParentNavigation;
+
 public class PreferencesActivity
         extends PreferenceActivity {
 
@@ -74,7 +76,7 @@ public class PreferencesActivity
 
         switch (item.getItemId()) {
         case android.R.id.home:
-            a.a.a.a.a_2.a(this);
+            ParentNavigation.navigateUp(this);
             retval = true;
             break;
         default:

@@ -1,7 +1,8 @@
 package uk.co.alrolin.timedtoggles;
 
 /**
- * Wraps the main activity's refresh so it can be passed as a dialog button action.
+ * Wraps the main activity's enableAeroplaneMode so it can be passed as the yes action of the
+ * flight-mode confirmation.
  */
 final class RefreshMainRunnable implements Runnable
 {
@@ -15,6 +16,6 @@ final class RefreshMainRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.refresh();
+		activity.enableAeroplaneMode();
 	}
 }

@@ -32,7 +32,7 @@ final class SetTaskClickListener implements DialogInterface.OnClickListener {
           TaskStore tStore = TaskStore.getInstance(this.dialog.context);
           tStore.saveAll(this.dialog.context);
           if (!this.dialog.task.isPaused()) {
-            (new TaskScheduler()).scheduleNext(textView.getContext());
+            (new TaskScheduler()).schedule(textView.getContext());
           }
         }
       }

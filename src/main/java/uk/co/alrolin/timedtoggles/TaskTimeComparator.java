@@ -9,7 +9,7 @@ public final class TaskTimeComparator implements Comparator {
 		Calendar now = Calendar.getInstance();
 		// Both tasks are measured from the same current week slot, so tasks sort with the soonest
 		// next run first.
-		int currentSlot = TaskScheduler.slotIndex(now.get(Calendar.DAY_OF_WEEK),
+		int currentSlot = TaskScheduler.toMinutesOfWeek(now.get(Calendar.DAY_OF_WEEK),
 				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		return ((Task) task1).getNextRunDelay(currentSlot)
 				- ((Task) task2).getNextRunDelay(currentSlot);

@@ -64,7 +64,7 @@ public final class TaskTimeDialogFragment extends DialogFragment
     if (task.isComplete()) {
       tStore.saveAll(AppContext.getAppContext());
       if (!task.isPaused()) {
-        (new TaskScheduler()).scheduleNext(AppContext.getAppContext());
+        (new TaskScheduler()).schedule(AppContext.getAppContext());
       }
     }
   }
