@@ -1,6 +1,13 @@
 package uk.co.alrolin.timedtoggles;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
+
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,11 +40,22 @@ final class TestSupport {
 		field.set(null, null);
 	}
 
-	/** Adds a task given in the task file's line format to the store, as if it had been loaded. */
-	static Task addTask(String line) {
-		Task task = new Task(line);
-		TaskStore.getInstance(AppContext.getAppContext()).addTask(task);
-		return task;
+	/** Writes the private "tasks" file, one task a line, for the store to load. */
+	static void writeTasks(String... lines) throws Exception {
+		Files.write(new File(AppContext.getAppContext().getFilesDir(), "tasks").toPath(),
+				(String.join("\n", lines) + "\n").getBytes());
+	}
+
+	/** The private "tasks" file as it stands. */
+	static String readTasks() throws Exception {
+		return new String(Files.readAllBytes(new File(AppContext.getAppContext().getFilesDir(), "tasks").toPath()));
+	}
+
+	/** The intent of the one alarm that is set, or null when none is. */
+	static Intent alarmIntent() {
+		AlarmManager alarms = (AlarmManager) AppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
 	}
 
 	/** Waits until every TaskRunnerTask started so far has finished. */
