@@ -91,7 +91,8 @@ public final class TaskRunnerTask extends AsyncTask {
 				// disable flight mode always happens before disable wifi 
 				for(int i=0;i<taskIds.length;i++) {
 					Task task = store.findTask(taskIds[i]);
-					todo.add(task);
+					// Dropped (0) and deleted ids find no task; a null would break the sort below.
+					if (task != null) todo.add(task);
 				}
 				// Sorting by ascending type id puts type 2 (flight mode off) before types 5/6
 				// (wifi) and 18/19 (mobile data).
