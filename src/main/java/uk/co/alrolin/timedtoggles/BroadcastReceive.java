@@ -68,7 +68,7 @@ public class BroadcastReceive extends BroadcastReceiver {
 					// Postpone the daily tasks and drop them from the run list.
 					for (int i = 0; i < execList.length; i++) {
 						Task task = tStore.findTask(execList[i]);
-						if (task.isDailyType()) {
+						if (task != null && task.isDailyType()) {
 							task.incrementRepeats();
 							execList[i] = 0;
 							++postponeCount;

@@ -183,7 +183,8 @@ public class SchedulingTest {
 	}
 
 	@Test
-	public void alarmForADeletedTaskRunsTheOthers() throws Exception {
+	public void alarmForADeletedTaskRunsTheOthersEvenWhenPostponing() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("postpone", true).commit();
 		TestSupport.writeTasks(due(9, 1, 0), due(10, 2, 0));
 		scheduleFromMinuteBefore();
 		Intent intent = TestSupport.alarmIntent();
