@@ -28,8 +28,7 @@ public class ParentIntentSupport {
             return null;
         }
         final ComponentName target = new ComponentName(sourceActivity, parentName);
-        final ActivityInfo targetInfo = activityInfo(sourceActivity, target);
-        if (targetInfo == null || getUpActivityName(sourceActivity, targetInfo) == null) {
+        if (getUpActivityName(sourceActivity, activityInfo(sourceActivity, target)) == null) {
             return LaunchIntents.createMainIntent(target);
         }
         return new Intent().setComponent(target);

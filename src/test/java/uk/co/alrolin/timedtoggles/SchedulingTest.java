@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -125,6 +126,7 @@ public class SchedulingTest {
 	@Test
 	public void alarmRunsTheDueTasksSavesThemAndSchedulesTheNext() throws Exception {
 		TestSupport.writeTasks(due(9, 1, 0), due(15, 2, 0), due(3, 3, 10));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vibrate_on_task_run", true).commit();
 		scheduleFromMinuteBefore();
 
 		fireAlarm();
@@ -136,6 +138,7 @@ public class SchedulingTest {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertFalse("released after the run", wakeLock.isHeld());
 		assertEquals(app.getString(R.string.toast_processing), ShadowToast.getTextOfLatestToast());
+		assertTrue("the alert after the run", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern() != null);
 		assertArrayEquals(new int[] {3}, TestSupport.alarmIntent().getIntArrayExtra(TASK_ID));
 	}
 

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStorageBackupTest {
@@ -38,10 +37,9 @@ public class SettingsStorageBackupTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
+	/** Forgets the loaded store, as a restart of the app does. */
 	private static void restart() throws Exception {
-		java.lang.reflect.Field instance = TaskStore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.clearStatic(TaskStore.class, "instance");
 	}
 
 	private BackupToggles agent() {

@@ -34,7 +34,7 @@ final class TestSupport {
 		SU_LOG.delete();
 	}
 
-	private static void clearStatic(Class<?> owner, String name) throws Exception {
+	static void clearStatic(Class<?> owner, String name) throws Exception {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
