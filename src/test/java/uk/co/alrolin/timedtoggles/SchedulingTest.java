@@ -56,11 +56,6 @@ public class SchedulingTest {
 		return at.get(Calendar.HOUR_OF_DAY) + "," + at.get(Calendar.MINUTE) + ",127," + type + "," + id;
 	}
 
-	private ShadowAlarmManager.ScheduledAlarm alarm() {
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		return shadowOf(alarms).peekNextScheduledAlarm();
-	}
-
 	/** Schedules as the alarm a minute ago did, so the alarm is for the tasks due this minute. */
 	private void scheduleFromMinuteBefore() {
 		Calendar before = later(-1);
@@ -82,7 +77,7 @@ public class SchedulingTest {
 
 		new TaskScheduler().schedule(app);
 
-		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		Calendar soon = later(120);
 		assertEquals(soon.getTimeInMillis(), alarm.triggerAtTime);
@@ -104,7 +99,7 @@ public class SchedulingTest {
 
 		TaskStore.getInstance(app).findTask(2).setPaused(true);
 		new TaskScheduler().schedule(app);
-		assertNull(alarm());
+		assertNull(TestSupport.alarm());
 	}
 
 	@Test
@@ -154,7 +149,7 @@ public class SchedulingTest {
 		assertTrue("the weekly task ran", android.content.ContentResolver.getMasterSyncAutomatically());
 		assertEquals(5, TaskStore.getInstance(app).findTask(1).getIntervalMinutes());
 		assertFalse(TaskStore.getInstance(app).findTask(1).hasLastRun());
-		assertEquals(later(5).getTimeInMillis(), alarm().triggerAtTime);
+		assertEquals(later(5).getTimeInMillis(), TestSupport.alarm().triggerAtTime);
 		assertArrayEquals(new int[] {1}, TestSupport.alarmIntent().getIntArrayExtra(TASK_ID));
 
 		// Screen off and no call: the postponed task now runs and its delay is cleared.

@@ -51,10 +51,15 @@ final class TestSupport {
 		return new String(Files.readAllBytes(new File(AppContext.getAppContext().getFilesDir(), "tasks").toPath()));
 	}
 
+	/** The one alarm that is set, or null when none is. */
+	static ShadowAlarmManager.ScheduledAlarm alarm() {
+		AlarmManager alarms = (AlarmManager) AppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(alarms).peekNextScheduledAlarm();
+	}
+
 	/** The intent of the one alarm that is set, or null when none is. */
 	static Intent alarmIntent() {
-		AlarmManager alarms = (AlarmManager) AppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
 		return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
 	}
 
