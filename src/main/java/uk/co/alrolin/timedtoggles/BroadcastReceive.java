@@ -33,7 +33,7 @@ public class BroadcastReceive extends BroadcastReceiver {
 		int tD = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimeday",
 				Calendar.SUNDAY);
 		// Sort the task ids in ascending order
-		Arrays.sort(execList);
+		if (execList != null) Arrays.sort(execList);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (execList != null) {

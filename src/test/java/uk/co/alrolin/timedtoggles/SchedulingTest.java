@@ -197,6 +197,15 @@ public class SchedulingTest {
 	}
 
 	@Test
+	public void alarmWithoutTaskIdsStillSchedulesTheNext() throws Exception {
+		TestSupport.writeTasks(due(9, 1, 5));
+
+		new BroadcastReceive().onReceive(app, new Intent(app, BroadcastReceive.class));
+
+		assertArrayEquals(new int[] {1}, TestSupport.alarmIntent().getIntArrayExtra(TASK_ID));
+	}
+
+	@Test
 	public void nextRunDelayRules() {
 		// Monday (day 2) 07:30 is minute 1440 + 450 = 1890 of the week.
 		Task task = new Task("7,30,2,9,1");
