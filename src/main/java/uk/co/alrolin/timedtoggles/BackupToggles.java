@@ -33,11 +33,12 @@ public class BackupToggles extends BackupAgent {
 		// them even when reading fails.
 		tStore.lockTasks(true);
 
+		InputStream inStream = null;
 		try {
 			File taskFile = new File(getFilesDir(), "tasks");
 			// When there is no task file, no entity is written.
 			if (taskFile.exists()) {
-				InputStream inStream = openFileInput("tasks");
+				inStream = openFileInput("tasks");
 				// The settings line below has '|'-separated fields in the order
 				// restoreSettingsFromTasks reads tokens 1 to 6. Change both together.
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -68,6 +69,7 @@ public class BackupToggles extends BackupAgent {
 			}
 		} catch (IOException ex) {
 		} finally {
+			if (inStream != null) try { inStream.close(); } catch (IOException ex) { }
 			tStore.lockTasks(false);
 		}
 	}
@@ -89,13 +91,14 @@ public class BackupToggles extends BackupAgent {
 						int dataSize = data.getDataSize();
 
 						tStore.lockTasks(true);
+						BufferedOutputStream taskStream = null;
 						try {
 							byte[] dataBuf = new byte[dataSize];
 							data.readEntityData(dataBuf, 0, dataSize);
 
 							// The bytes are written back unchanged, so the restored task file
 							// still holds the settings line.
-							BufferedOutputStream taskStream = new BufferedOutputStream(
+							taskStream = new BufferedOutputStream(
 									openFileOutput("tasks", MODE_PRIVATE));
 							taskStream.write(dataBuf);
 							taskStream.flush();
@@ -105,6 +108,7 @@ public class BackupToggles extends BackupAgent {
 							restoreSettingsFromTasks(this);
 							tStore.reloadAll(this);
 						} finally {
+							if (taskStream != null) try { taskStream.close(); } catch (IOException ex) { }
 							tStore.lockTasks(false);
 						}
 
@@ -126,8 +130,9 @@ public class BackupToggles extends BackupAgent {
 	 */
 	private static void restoreSettingsFromTasks(Context context) {
 		String settingsLine = null;
+		InputStream fileIS = null;
 		try {
-			InputStream fileIS = context.openFileInput("tasks");
+			fileIS = context.openFileInput("tasks");
 			if (fileIS != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(fileIS);
 				BufferedReader reader = new BufferedReader(inputStreamReader);
@@ -143,6 +148,8 @@ public class BackupToggles extends BackupAgent {
 			fileIS.close();
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
+		} finally {
+			if (fileIS != null) try { fileIS.close(); } catch (IOException ex) { }
 		}
 
 		if (settingsLine != null) {

@@ -36,6 +36,10 @@ public final class TaskStore {
      */
     private Boolean dirty = false;
     /**
+     * Set when the task file could not be read to its end, so no save overwrites it.
+     */
+    private boolean loadFailed = false;
+    /**
      * Highest id seen so far; nextId hands out the next value.
      */
     private int maxId = 0;
@@ -74,12 +78,15 @@ public final class TaskStore {
                 current.clearRunning();
             }
             // perform save, unless no changes have taken place
-            if (forceSave) {
+            if (forceSave && !loadFailed) {
                 try {
                     // Overwrites the whole private "tasks" file with only the complete tasks.
                     OutputStreamWriter oSW = new OutputStreamWriter(context.openFileOutput("tasks", Context.MODE_PRIVATE));
-                    oSW.write(toWrite);
-                    oSW.close();
+                    try {
+                        oSW.write(toWrite);
+                    } finally {
+                        oSW.close();
+                    }
                 } catch (IOException ex) {
                     // A failed write is only logged; the running flags are already cleared, so the
                     // next save won't write unless something changes again.
@@ -114,6 +121,7 @@ public final class TaskStore {
         // Nulling the list triggers the file read below; migration leaves it non-null, so the read
         // is skipped.
         this.tasks = null;
+        loadFailed = false;
         try {
 
             // No task file yet: tasks come from the older preference storage, and the file is
@@ -125,8 +133,8 @@ public final class TaskStore {
             }
 
             InputStream ins = null;
-            // A missing file or read error is swallowed, keeping the tasks read so far; the
-            // flight-mode flag is then not reloaded.
+            // A missing file leaves the list empty. A read error keeps the tasks read so far and
+            // holds back saves, so the file keeps the tasks that could not be read.
             try {
                 // import tasks from file if tasks array is null
                 if (this.tasks == null) {
@@ -151,12 +159,16 @@ public final class TaskStore {
                         ins.close();
                     }
                 }
-                // load in-flight mode status
-                SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", 0);
-                inFlightMode = inFlightModeSettings.getBoolean("IsInFlightMode", false);
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+                Log.e("Exception", "Loading tasks from storage failed: " + e.toString());
+                loadFailed = true;
+            } finally {
+                if (ins != null) try { ins.close(); } catch (IOException e) { }
             }
+            // load in-flight mode status
+            SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", 0);
+            inFlightMode = inFlightModeSettings.getBoolean("IsInFlightMode", false);
         } finally {
             taskLock.unlock();
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.BackupManager;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -23,6 +24,11 @@ import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStorageBackupTest {
@@ -115,6 +121,41 @@ public class SettingsStorageBackupTest {
 		restart();
 		assertTrue(TaskStore.getInstance(app).isInFlightMode());
 		assertEquals(2, TaskStore.getInstance(app).getTasks().size());
+	}
+
+	@Test
+	public void aReadErrorPartWayKeepsTheTaskFileAndLoadsFlightMode() throws Exception {
+		TestSupport.writeTasks("8,0,127,9,1", "9,0,127,10,2");
+		app.getSharedPreferences("FlightMode", 0).edit().putBoolean("IsInFlightMode", true).commit();
+		// The file fails after its first line, as a failing disk does.
+		ContextWrapper failingDisk = new ContextWrapper(app) {
+			@Override
+			public FileInputStream openFileInput(String name) throws FileNotFoundException {
+				return new FileInputStream(new File(getFilesDir(), name)) {
+					private int left = "8,0,127,9,1\n".length();
+
+					@Override
+					public int available() {
+						return 0;
+					}
+
+					@Override
+					public int read(byte[] buffer, int offset, int length) throws IOException {
+						if (left == 0) throw new IOException("read error");
+						int read = super.read(buffer, offset, Math.min(length, left));
+						left -= read;
+						return read;
+					}
+				};
+			}
+		};
+
+		TaskStore store = TaskStore.getInstance(failingDisk);
+		assertTrue(store.isInFlightMode());
+		store.findTask(1).setHour(7);
+		store.saveAll(app);
+
+		assertEquals("8,0,127,9,1\n9,0,127,10,2\n", TestSupport.readTasks());
 	}
 
 	@Test
