@@ -29,10 +29,11 @@ public class TaskScheduler {
 
     public static void requestRootAccess() {
         try {
-            // Starting "su" only makes the prompt appear. The process is not waited on, and an
-            // IOException (no "su" binary) is ignored.
+            // Starting "su" only makes the prompt appear. Closing its input lets the shell end
+            // by itself; the process is not waited on, and an IOException (no "su" binary) is
+            // ignored.
             Process rootProcess = Runtime.getRuntime().exec("su");
-            new OutputStreamWriter(rootProcess.getOutputStream()).flush();
+            new OutputStreamWriter(rootProcess.getOutputStream()).close();
 
             // This only asks the user for root access, the result is not awaited
         } catch (IOException ignore) {

@@ -20,7 +20,7 @@ final class TaskSelectListener implements CompoundButton.OnCheckedChangeListener
 		if (!isChecked && TaskListAdapter.selectedIds.contains(taskId)) // toggled false
 			TaskListAdapter.selectedIds.remove(TaskListAdapter.selectedIds.indexOf(taskId));
 		else
-		if (!TaskListAdapter.selectedIds.contains(taskId))
+		if (isChecked && !TaskListAdapter.selectedIds.contains(taskId))
 			TaskListAdapter.selectedIds.add(taskId); // and toggled true
 		TaskListAdapter.updateMenu();
 	}

@@ -47,6 +47,7 @@ public final class TaskTimeDialogFragment extends DialogFragment
 
   @Override
   public void onSaveInstanceState(Bundle saveState) {
+    super.onSaveInstanceState(saveState);
     saveState.putInt("uk.co.alrolin.timedtoggles.taskid", taskId);
     saveState.putInt("uk.co.alrolin.timedtoggles.textviewtoupdate", textViewId);
   }
