@@ -65,7 +65,7 @@ public class TaskScheduler {
         bld.setMessage(message);
         bld.setTitle(title);
         bld.setCancelable(true);
-        bld.setPositiveButton(R.string.dialog_close, new CancelOnClickListener2());
+        bld.setPositiveButton(R.string.dialog_close, new CancelOnClickListener());
         bld.create().show();
     }
 
