@@ -300,7 +300,7 @@ public class MainActivity extends ListActivity {
 
                 if (!immediateFlightMode) {
                     showConfirmDialog(this, R.string.title_confirm_aeroplane_mode, R.string.body_confirm_aeroplane_mode,
-                            R.string.yes, R.string.no, new RefreshMainRunnable(this), null);
+                            R.string.yes, R.string.no, new EnableAeroplaneModeRunnable(this), null);
                 } else {
                     enableAeroplaneMode();
                 }

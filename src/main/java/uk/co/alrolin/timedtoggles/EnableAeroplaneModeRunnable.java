@@ -4,11 +4,11 @@ package uk.co.alrolin.timedtoggles;
  * Wraps the main activity's enableAeroplaneMode so it can be passed as the yes action of the
  * flight-mode confirmation.
  */
-final class RefreshMainRunnable implements Runnable
+final class EnableAeroplaneModeRunnable implements Runnable
 {
 	private MainActivity activity;
 
-	RefreshMainRunnable(MainActivity activity)
+	EnableAeroplaneModeRunnable(MainActivity activity)
 	{
 		this.activity = activity;
 	}
