@@ -12,9 +12,9 @@ class LauncherIntentFactory {
 	 * Returns an ACTION_MAIN intent in the launcher category, aimed at exactly the given
 	 * component.
 	 */
-	public Intent createLauncherIntent(final ComponentName latest) {
+	public Intent createLauncherIntent(final ComponentName component) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setComponent(latest);
+		intent.setComponent(component);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		return intent;
 	}

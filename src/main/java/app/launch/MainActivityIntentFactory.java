@@ -6,8 +6,8 @@ import android.content.Intent;
 class MainActivityIntentFactory extends LauncherIntentFactory {
 
 	@Override
-	public final Intent createLauncherIntent(final ComponentName latest) {
+	public final Intent createLauncherIntent(final ComponentName component) {
 		// The platform helper builds the same main launcher intent for the component.
-		return Intent.makeMainActivity(latest);
+		return Intent.makeMainActivity(component);
 	}
 }

@@ -133,13 +133,13 @@ public final class AvailableTasks {
 	}
 
 	/**
-	 * Compares taskId with the stored array positions; returns -1 when that position isn't
-	 * offered.
+	 * Finds the picker position of a position in R.array.tasks; returns -1 when that position
+	 * isn't offered.
 	 */
-	public final int indexOfOriginal(int taskId) {
+	public final int indexOfOriginal(int originalIndex) {
 		for(int k=0;k < availableIndices.size();k++) {
 			int ord = (Integer) availableIndices.get(k);
-			if (ord == taskId) {
+			if (ord == originalIndex) {
 			    return k;
 			}
 		}

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 public class BackupToggles extends BackupAgent {
 	@Override
 	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
-			ParcelFileDescriptor arg2) {
+			ParcelFileDescriptor newState) {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -75,7 +75,7 @@ public class BackupToggles extends BackupAgent {
 	}
 
 	@Override
-	public void onRestore(BackupDataInput data, int version, ParcelFileDescriptor arg2) {
+	public void onRestore(BackupDataInput data, int version, ParcelFileDescriptor newState) {
 		TaskStore tStore = TaskStore.getInstance(this);
 
 		// A backup is restored only onto an empty task list, so existing tasks are never

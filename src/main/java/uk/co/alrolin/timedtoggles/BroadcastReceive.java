@@ -25,12 +25,12 @@ public class BroadcastReceive extends BroadcastReceiver {
 
 		PowerManager pMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		TaskStore tStore = TaskStore.getInstance(context);
-		// The ids of the tasks due now. The tH, tM and tD values feed scheduleNext at the end.
+		// The ids of the tasks due now. The task hour, minute and day feed scheduleNext at the end.
 		int[] execList = intent.getIntArrayExtra("uk.co.alrolin.timedtoggles.taskid");
 
-		int tH = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimehour", 0);
-		int tM = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimeminute", 0);
-		int tD = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimeday",
+		int taskHour = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimehour", 0);
+		int taskMinute = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimeminute", 0);
+		int taskDay = intent.getIntExtra("uk.co.alrolin.timedtoggles.tasktimeday",
 				Calendar.SUNDAY);
 		// Sort the task ids in ascending order
 		if (execList != null) Arrays.sort(execList);
@@ -146,11 +146,11 @@ public class BroadcastReceive extends BroadcastReceiver {
 				}
 				// The timeout releases the lock after 10 s even if nothing releases it.
 				wakeLock.acquire(10000);
-				TaskRunnerTask r = new TaskRunnerTask(context);
+				TaskRunnerTask runner = new TaskRunnerTask(context);
 				if (prefs.getBoolean("wakelock_longer", false)) {
-					r.useLongWakelock = true;
+					runner.useLongWakelock = true;
 				}
-				r.execute(execList);
+				runner.execute(execList);
 				if (prefs.getBoolean("toast_on_task_run", true)) {
 					// The toast is shown only when the screen is on.
 					if (pMgr.isScreenOn()) {
@@ -162,6 +162,6 @@ public class BroadcastReceive extends BroadcastReceiver {
 		}
 
 		// Fire the scheduler again!
-		(new TaskScheduler()).scheduleNext(context, tH, tM, tD);
+		(new TaskScheduler()).scheduleNext(context, taskHour, taskMinute, taskDay);
 	}
 }

@@ -16,7 +16,7 @@ final class DaysPositiveListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		
 		// Requires EditTaskActivity.activeInstance to be set while the dialog is open.
 		RelativeLayout layout = (RelativeLayout) EditTaskActivity.activeInstance.findViewById(dialog.textViewId);

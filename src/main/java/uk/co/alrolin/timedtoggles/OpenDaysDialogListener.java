@@ -16,9 +16,9 @@ final class OpenDaysDialogListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		// Open TaskDaysDialog
-		final View rel = arg0.findViewById(R.id.layoutDays);
+		final View rel = view.findViewById(R.id.layoutDays);
 		// The tag must hold an Integer, or the unboxing cast throws.
 		int taskId = (Integer) rel.getTag();
 		FragmentManager fm = activity.getFragmentManager();

@@ -18,7 +18,7 @@ final class OpenTaskPickerListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		FragmentManager fm = activity.getFragmentManager();
 		Bundle args = new Bundle();
 		args.putInt("uk.co.alrolin.timedtoggles.taskid", activity.taskId);

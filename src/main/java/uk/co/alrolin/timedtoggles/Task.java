@@ -162,12 +162,12 @@ public final class Task {
 
     /**
      * Set the brightness parameter
-     * @param percentage Value in 255-units
+     * @param level Value in 255-units
      */
-    public final void setBrightness(int percentage)
+    public final void setBrightness(int level)
     {
         // The value is in 0-255 units; getBrightnessPercent converts it back to percent.
-        brightness = percentage;
+        brightness = level;
         markChanged(true);
     }
 
@@ -274,8 +274,8 @@ public final class Task {
     public final boolean isDayEnabled(int weekday)
     {
         // E.g. day 3 tests bit value 4; with the default mask 127 every day 1-7 tests true.
-        int intendedBracket = (byte) Math.pow(2, weekday - 1);
-        return ((dayMask & intendedBracket) == intendedBracket);
+        int dayBit = (byte) Math.pow(2, weekday - 1);
+        return ((dayMask & dayBit) == dayBit);
     }
 
     /**

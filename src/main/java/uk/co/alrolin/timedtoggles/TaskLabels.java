@@ -15,8 +15,8 @@ public final class TaskLabels {
 	/**
 	 * Valid only after describeTask has loaded the arrays.
 	 */
-	public static int taskKeyAt(int taskKeyAt) {
-		return taskNames.keyAt(taskIds[taskKeyAt] - 1);
+	public static int taskKeyAt(int index) {
+		return taskNames.keyAt(taskIds[index] - 1);
 	}
 
     public static String describeTask(Context context, Task task) {

@@ -129,8 +129,8 @@ public final class TaskListAdapter extends ArrayAdapter
 		// The select and open listeners parse this text back into the task id, so it must stay a
 		// plain integer.
 		taskId.setText(String.valueOf(toDescribe.id));
-		TextView taskTime = (TextView) rowView.findViewById(R.id.task);
-		taskTime.setText(TaskLabels.describeTask(taskTime.getContext(), toDescribe));
+		TextView taskName = (TextView) rowView.findViewById(R.id.task);
+		taskName.setText(TaskLabels.describeTask(taskName.getContext(), toDescribe));
 		CheckBox selectOnly = (CheckBox) rowView.findViewById(R.id.checkSelect);
 		selectOnly.setOnCheckedChangeListener(checkListener);
 		// The check state comes from the static selection; setting it fires checkListener, which

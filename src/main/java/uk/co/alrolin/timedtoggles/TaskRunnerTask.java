@@ -326,21 +326,21 @@ public final class TaskRunnerTask extends AsyncTask {
 				if (useVibrate) {
 	    			Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	    			if (v.hasVibrator()) {
-		    			int[] patternp = context.getResources().getIntArray(R.array.vibrate_pattern);
-		    			long[] pattern = new long[patternp.length];
+		    			int[] patternValues = context.getResources().getIntArray(R.array.vibrate_pattern);
+		    			long[] pattern = new long[patternValues.length];
 		    			// The resource array holds ints, but vibrate needs longs. -1 means the
 		    			// pattern does not repeat.
-		    			for(int i=0;i<patternp.length;i++) pattern[i] = patternp[i];
+		    			for(int i=0;i<patternValues.length;i++) pattern[i] = patternValues[i];
 	    				v.vibrate(pattern, -1);
 	    			}
 				}
 		    	if (!notificationURI.equals("")) {
 			    	Uri notification = Uri.parse(notificationURI);
-					Ringtone r = RingtoneManager.getRingtone(context, notification);
-					r.setStreamType(AudioManager.STREAM_NOTIFICATION);
-					r.play();
+					Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
+					ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
+					ringtone.play();
 					// Wait at most 10 seconds for the sound to finish
-					for(int i=0;i<50 && r.isPlaying();i++) {
+					for(int i=0;i<50 && ringtone.isPlaying();i++) {
 						Thread.sleep(200);
 					}
 		    	}

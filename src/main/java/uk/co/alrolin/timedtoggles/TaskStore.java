@@ -277,11 +277,11 @@ public final class TaskStore {
     }
 
     // method to manually lock or unlock the tasks
-    public final void lockTasks(boolean sayLock)
+    public final void lockTasks(boolean acquire)
     {
         // Each lock must be paired with an unlock on the same thread; ReentrantLock throws if a
         // thread that doesn't hold it unlocks.
-        if (sayLock)
+        if (acquire)
             taskLock.lock();
         else
             taskLock.unlock();
