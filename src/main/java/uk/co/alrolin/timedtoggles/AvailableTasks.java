@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public final class AvailableTasks {
 
 	private String[] taskNameCache = null;
-	private ArrayList availableNames;
-	private ArrayList availableIndices;
+	private ArrayList<String> availableNames;
+	private ArrayList<Integer> availableIndices;
 
 	public AvailableTasks(Context context) {					
 	    // If a probe throws, the flags not yet assigned keep these defaults.
@@ -45,8 +45,8 @@ public final class AvailableTasks {
 		// Requirement codes: 1 none, 2 wifi, 3 telephony, 4 vibrator,
 		// 5 bluetooth, 6 GPS; 10 is added when root is needed
 		int[] taskRequirements = context.getResources().getIntArray(R.array.taskHardwareRequirement);
-		availableNames = new ArrayList();
-		availableIndices = new ArrayList();
+		availableNames = new ArrayList<String>();
+		availableIndices = new ArrayList<Integer>();
 		
 		//look through all our available tasks and see if this device is able to handle them
 		for(int i=0;i<tasks.length;i++) {
@@ -118,7 +118,7 @@ public final class AvailableTasks {
 	 * Maps a picker position back to its position in R.array.tasks.
 	 */
 	public final int getOriginalIndex(int index) {
-		return (Integer)availableIndices.get(index);
+		return availableIndices.get(index);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class AvailableTasks {
 	public final String[] getAvailableNames() {
 		if (taskNameCache == null) {
 			taskNameCache = new String[availableNames.size()];
-			for (int i=0;i<availableNames.size();i++) taskNameCache[i] = (String) availableNames.get(i);
+			for (int i=0;i<availableNames.size();i++) taskNameCache[i] = availableNames.get(i);
 		}
 		return taskNameCache;
 	}
@@ -138,7 +138,7 @@ public final class AvailableTasks {
 	 */
 	public final int indexOfOriginal(int originalIndex) {
 		for(int k=0;k < availableIndices.size();k++) {
-			int ord = (Integer) availableIndices.get(k);
+			int ord = availableIndices.get(k);
 			if (ord == originalIndex) {
 			    return k;
 			}

@@ -9,7 +9,7 @@ import android.util.SparseArray;
  */
 public final class TaskLabels {
 	
-	private static SparseArray taskNames = null;
+	private static SparseArray<String> taskNames = null;
 	private static int[] taskIds = null;
 	
 	/**
@@ -30,7 +30,7 @@ public final class TaskLabels {
 		    	// taskIds.
 		    	taskIds = context.getResources().getIntArray(R.array.taskIds);
 		    	String[] tasks = context.getResources().getStringArray(R.array.tasks);
-		    	taskNames = new SparseArray();
+		    	taskNames = new SparseArray<String>();
 		    	for(int i=0;i<taskIds.length;i++) {
 		    		taskNames.put(taskIds[i], tasks[i]);
 		    	}
@@ -40,7 +40,7 @@ public final class TaskLabels {
 		if (type == 0) {		
 			desc = context.getString(R.string.label_set_the_task);
 		} else {			
-			desc = (String) taskNames.get(type);
+			desc = taskNames.get(type);
 			// Brightness and volume labels get their percent appended, e.g. "… 50%".
 			if (type == 14 || type == 17) {
 				desc = desc +" "+ String.valueOf(task.getBrightnessPercent()+"%");

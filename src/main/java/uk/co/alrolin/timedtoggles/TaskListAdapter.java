@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Custom adapter for task list entries
  */
-public final class TaskListAdapter extends ArrayAdapter
+public final class TaskListAdapter extends ArrayAdapter<Task>
 {
 	/**
 	 * Context in which we're operating
@@ -29,12 +29,12 @@ public final class TaskListAdapter extends ArrayAdapter
 	/**
 	 * Task array
 	 */
-	private final ArrayList tasks;
+	private final ArrayList<Task> tasks;
 
 	/**
 	 * Static identifier list - selected items
 	 */
-	static ArrayList selectedIds = new ArrayList();
+	static ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 
 	/**
 	 * Parent activity (main) - kept static as for all intents and purposes we're
@@ -49,7 +49,7 @@ public final class TaskListAdapter extends ArrayAdapter
 	 * @param tasks Array of all tasks
 	 * @param sourceActivity Our parent activity, for menu interaction purposes
 	 */
-	public TaskListAdapter(Context context, ArrayList tasks, Activity sourceActivity)
+	public TaskListAdapter(Context context, ArrayList<Task> tasks, Activity sourceActivity)
 	{
 		super(context, R.layout.list_tasks, tasks);
 		this.context = context;
@@ -68,7 +68,7 @@ public final class TaskListAdapter extends ArrayAdapter
 		int pausedCount = 0;
 		TaskStore ts = TaskStore.getInstance(AppContext.getAppContext());
 		// Ids whose task is no longer in the store are skipped rather than counted.
-		for (int id : (ArrayList<Integer>) selectedIds)
+		for (int id : selectedIds)
 		{
 			Task t = ts.findTask(id);
 			if (t == null)
@@ -95,7 +95,7 @@ public final class TaskListAdapter extends ArrayAdapter
 	 * Retrieve the selected task IDs
 	 * @return List of selected task IDs
 	 */
-	public static ArrayList getSelectedIds()
+	public static ArrayList<Integer> getSelectedIds()
 	{
 		return selectedIds;
 	}
@@ -124,7 +124,7 @@ public final class TaskListAdapter extends ArrayAdapter
 		// A fresh row is inflated on every call and convertView is not reused, so nothing from an
 		// earlier row needs clearing.
 		View rowView = inflater.inflate(R.layout.list_tasks, parent, false);
-		Task toDescribe = (Task) tasks.get(position);
+		Task toDescribe = tasks.get(position);
 		TextView taskId = (TextView) rowView.findViewById(R.id.task_id);
 		// The select and open listeners parse this text back into the task id, so it must stay a
 		// plain integer.

@@ -28,7 +28,7 @@ public final class TaskStore {
     private static TaskStore instance = null;
     private static final Object lock = new Object();
 
-    private ArrayList tasks = null;
+    private ArrayList<Task> tasks = null;
     private ReentrantLock taskLock = new ReentrantLock();
     private boolean inFlightMode = false;
     /**
@@ -59,10 +59,10 @@ public final class TaskStore {
         try {
 
             // Incomplete tasks are left out of the file but stay in memory.
-            Iterator tasks = this.tasks.iterator();
-            while (tasks.hasNext()) {
+            Iterator<Task> iterator = this.tasks.iterator();
+            while (iterator.hasNext()) {
 
-                Task current = (Task) tasks.next();
+                Task current = iterator.next();
 
                 if (current.isRunning())
                     forceSave = true;
@@ -139,7 +139,7 @@ public final class TaskStore {
                 // import tasks from file if tasks array is null
                 if (this.tasks == null) {
                     // Starts empty, so a missing or unreadable file leaves an empty list.
-                    this.tasks = new ArrayList();
+                    this.tasks = new ArrayList<Task>();
                     ins = context.openFileInput("tasks");
                     if (ins != null) {
                         InputStreamReader insReader = new InputStreamReader(ins);
@@ -178,7 +178,7 @@ public final class TaskStore {
     {
         // Legacy tasks sit under TaskNumber_0, TaskNumber_1 and on, read until a key returns the
         // "-" default.
-        tasks = new ArrayList();
+        tasks = new ArrayList<Task>();
 
         // load tasks
         SharedPreferences taskData = context.getSharedPreferences("TaskData",0);
@@ -220,7 +220,7 @@ public final class TaskStore {
         taskLock.lock();
         try {
             for (int taskCnt = 0; taskCnt < this.tasks.size(); taskCnt++) {
-                Task current = (Task) this.tasks.get(taskCnt);
+                Task current = this.tasks.get(taskCnt);
                 // Only tasks that have repeated are touched, which resets their repeat count.
                 if ((current.getType() == taskType) && (current.getIntervalMinutes() > 0)) {
                     current.touch();
@@ -244,7 +244,7 @@ public final class TaskStore {
             //    and not from the task file
             loadTasks(context);
             // Clearing last runs marks every task running, so the save below always writes.
-            for (Task current : (ArrayList<Task>) tasks)
+            for (Task current : tasks)
                 current.setLastRun(null);
             saveTasks(context,true);
             // Scheduling runs after the save, from the freshly loaded list.
@@ -292,7 +292,7 @@ public final class TaskStore {
         return inFlightMode;
     }
 
-    public final ArrayList getTasks()
+    public final ArrayList<Task> getTasks()
     {
         // Returns the live list, not a copy; callers iterating it should hold lockTasks.
         return tasks;
@@ -307,7 +307,7 @@ public final class TaskStore {
             // Only the first task with the id is removed; an unknown id changes nothing and leaves
             // dirty unset.
             for (int taskCnt = 0; taskCnt < tasks.size(); taskCnt++) {
-                if (((Task) tasks.get(taskCnt)).id == id) {
+                if (tasks.get(taskCnt).id == id) {
                     tasks.remove(taskCnt);
                     dirty = true;
                     break;
@@ -338,8 +338,7 @@ public final class TaskStore {
     {
         taskLock.lock();
         try {
-            for (Object toMatch : tasks) {
-                Task toCheck = (Task) toMatch;
+            for (Task toCheck : tasks) {
                 if (toCheck.id == id)
                     return toCheck;
             }
@@ -357,8 +356,8 @@ public final class TaskStore {
         taskLock.lock();
         try {
             for (int taskCnt = 0; taskCnt < tasks.size(); taskCnt++) {
-                if (!((Task) tasks.get(taskCnt)).isComplete())
-                    return ((Task) tasks.get(taskCnt)).id;
+                if (!tasks.get(taskCnt).isComplete())
+                    return tasks.get(taskCnt).id;
             }
         } finally {
             taskLock.unlock();
