@@ -136,7 +136,7 @@ public class BackupToggles extends BackupAgent {
 			if (fileIS != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(fileIS);
 				BufferedReader reader = new BufferedReader(inputStreamReader);
-				String receiveString = new String();
+				String receiveString;
 				while ((receiveString = reader.readLine()) != null) {
 					if (receiveString.startsWith("_settings._.backup")) {
 						settingsLine = receiveString;

@@ -436,7 +436,7 @@ public final class Task {
         }
     }
 
-    public final Boolean hasLastRun()
+    public final boolean hasLastRun()
     {
     	return (lastRun != null);
     }

@@ -25,17 +25,14 @@ public final class TaskLabels {
     	String desc = "";
 
     	if (taskNames == null) {
-	    	if (taskNames == null) {
-		    	// The two arrays pair up by index, so tasks must have at least as many entries as
-		    	// taskIds.
-		    	taskIds = context.getResources().getIntArray(R.array.taskIds);
-		    	String[] tasks = context.getResources().getStringArray(R.array.tasks);
-		    	taskNames = new SparseArray<String>();
-		    	for(int i=0;i<taskIds.length;i++) {
-		    		taskNames.put(taskIds[i], tasks[i]);
-		    	}
+	    	// The two arrays pair up by index, so tasks must have at least as many entries as
+	    	// taskIds.
+	    	taskIds = context.getResources().getIntArray(R.array.taskIds);
+	    	String[] tasks = context.getResources().getStringArray(R.array.tasks);
+	    	taskNames = new SparseArray<String>();
+	    	for(int i=0;i<taskIds.length;i++) {
+	    		taskNames.put(taskIds[i], tasks[i]);
 	    	}
-    	
     	}
 		if (type == 0) {		
 			desc = context.getString(R.string.label_set_the_task);
@@ -43,7 +40,7 @@ public final class TaskLabels {
 			desc = taskNames.get(type);
 			// Brightness and volume labels get their percent appended, e.g. "… 50%".
 			if (type == 14 || type == 17) {
-				desc = desc +" "+ String.valueOf(task.getBrightnessPercent()+"%");
+				desc = desc +" "+ task.getBrightnessPercent()+"%";
 			}
 		}
 		return desc;

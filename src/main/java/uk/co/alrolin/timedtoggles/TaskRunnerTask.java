@@ -71,7 +71,7 @@ public final class TaskRunnerTask extends AsyncTask {
 			if (mode > 0) {
 				// Forced flight mode on or off
 				try {
-					setAirplaneMode(mode == 1?true:false,kitKatSU);
+					setAirplaneMode(mode == 1,kitKatSU);
 					// Gives the change time to take effect before the finally block destroys the
 					// su process and drops the wake lock.
 					Thread.sleep(500);
@@ -283,7 +283,7 @@ public final class TaskRunnerTask extends AsyncTask {
 	/**
 	 * screen_brightness_mode is 1 for automatic and 0 for manual.
 	 */
-	private void setAutoBrightness(Boolean isAuto) {
+	private void setAutoBrightness(boolean isAuto) {
 		int modeInt = 0; 
 		if (isAuto) modeInt = 1;
 		Settings.System.putInt(context.getContentResolver(), "screen_brightness_mode", modeInt);
@@ -297,8 +297,6 @@ public final class TaskRunnerTask extends AsyncTask {
 		try {
 			String[] firstCommandContext = new String[]{ "su","--context","u:r:system_app:s0","-c",command};
 			String[] secondCommandContext = new String[]{ "su","--context","u:r:system_app:s0","-c",command2};
-			String[] firstCommandPlain = new String[]{ "su","-c",command};
-			String[] secondCommandPlain = new String[]{ "su","-c",command2};
 
 			suProcess = Runtime.getRuntime().exec(firstCommandContext);
 			suProcess.waitFor();
@@ -445,14 +443,12 @@ public final class TaskRunnerTask extends AsyncTask {
 					settingsCommand = "settings put global airplane_mode_on 1";
 					broadcastCommand = "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true";
 				}
-				String[] firstCommand = new String[]{ settingsCommand };
-				String[] secondCommand = new String[]{ broadcastCommand };
 				
-				os.writeBytes(firstCommand[0] + "\n");
+				os.writeBytes(settingsCommand + "\n");
 			    os.flush();
 			    // Lets the settings write finish before the broadcast is sent.
 			    Thread.sleep(300);
-		        os.writeBytes(secondCommand[0] + "\n");
+		        os.writeBytes(broadcastCommand + "\n");
 			    os.flush();			    
 				// Closing the shell's input ends the su session, so waitFor can return.
 				os.close();
@@ -466,7 +462,7 @@ public final class TaskRunnerTask extends AsyncTask {
 			}
 		} else {
 			// Before API 17
-			Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, onOrOff==true?1:0);
+			Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, onOrOff?1:0);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			intent.putExtra("state", onOrOff);
 			context.sendBroadcast(intent);

@@ -34,7 +34,7 @@ public final class TaskStore {
     /**
      * Set by removals so the next save writes even when no remaining task is running.
      */
-    private Boolean dirty = false;
+    private boolean dirty = false;
     /**
      * Set when the task file could not be read to its end, so no save overwrites it.
      */
@@ -53,7 +53,7 @@ public final class TaskStore {
         // save when a task has changed or a backup is already needed
         boolean forceSave = needBackup;
         String lineSep = System.getProperty("line.separator"); // better done once!
-        String toWrite = new String();
+        String toWrite = "";
 
         taskLock.lock();
         try {
@@ -144,7 +144,7 @@ public final class TaskStore {
                     if (ins != null) {
                         InputStreamReader insReader = new InputStreamReader(ins);
                         BufferedReader taskReader = new BufferedReader(insReader);
-                        String taskLine = new String();
+                        String taskLine;
                         while ((taskLine = taskReader.readLine()) != null)
                             if (!taskLine.startsWith("_settings._.backup")) {
                                 Task toAdd = new Task(taskLine);
