@@ -65,14 +65,14 @@ public final class AvailableTasks {
 			if (root) {
 				// Before API 17 these tasks don't need root
 				if (taskIds[i] == 1 || taskIds[i] == 2) {
-					if (Build.VERSION.SDK_INT < 17) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						root = false;
 					}
 				}	
 
 				// Up to API 19 these tasks don't need root
 				if (taskIds[i] == 18  || taskIds[i] == 19) {
-					if (Build.VERSION.SDK_INT <= 19) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 						root = false;
 					}
 				}

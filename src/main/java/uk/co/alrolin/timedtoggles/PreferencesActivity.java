@@ -53,7 +53,7 @@ public class PreferencesActivity
         SharedPreferences popupSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Add 'general' preferences, defined in the XML file
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addPreferencesFromResource(R.xml.settings_lollipop);
         }
         else {

@@ -284,9 +284,9 @@ public final class TaskRunnerTask extends AsyncTask {
 	 * screen_brightness_mode is 1 for automatic and 0 for manual.
 	 */
 	private void setAutoBrightness(boolean isAuto) {
-		int modeInt = 0; 
-		if (isAuto) modeInt = 1;
-		Settings.System.putInt(context.getContentResolver(), "screen_brightness_mode", modeInt);
+		int modeInt = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
+		if (isAuto) modeInt = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, modeInt);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public final class TaskRunnerTask extends AsyncTask {
 	 */
 	private void setMobileData(boolean onOrOff,boolean kitKatSU) {
 		
-		if (Build.VERSION.SDK_INT >= 21 && !kitKatSU) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !kitKatSU) {
 			String settingsCommand = "settings put global mobile_data 0";
 			String broadcastCommand = "am broadcast -a android.intent.action.ANY_DATA_STATE --ez state false";
 			if (onOrOff) {
@@ -399,7 +399,7 @@ public final class TaskRunnerTask extends AsyncTask {
 	 */
 	private void setBluetooth(boolean onOrOff) {
 		BluetoothAdapter bta = null;
-		if ( android.os.Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		    if (manager != null) bta = manager.getAdapter();
 		} else {
@@ -421,7 +421,7 @@ public final class TaskRunnerTask extends AsyncTask {
 	 */
 	private void setAirplaneMode(boolean onOrOff, boolean kitKatSU) {
 
-		if (Build.VERSION.SDK_INT >= 21 && !kitKatSU) {		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !kitKatSU) {		
 			String settingsCommand = "settings put global airplane_mode_on 0";
 			String broadcastCommand = "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false";
 
@@ -431,7 +431,7 @@ public final class TaskRunnerTask extends AsyncTask {
 			}
 			runShellCommands(settingsCommand, broadcastCommand, false);
 			
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Write the setting through a root shell
 			try {
 				suProcess = Runtime.getRuntime().exec("su");

@@ -167,7 +167,7 @@ public final class TaskStore {
                 if (ins != null) try { ins.close(); } catch (IOException e) { }
             }
             // load in-flight mode status
-            SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", 0);
+            SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", Context.MODE_PRIVATE);
             inFlightMode = inFlightModeSettings.getBoolean("IsInFlightMode", false);
         } finally {
             taskLock.unlock();
@@ -181,7 +181,7 @@ public final class TaskStore {
         tasks = new ArrayList<Task>();
 
         // load tasks
-        SharedPreferences taskData = context.getSharedPreferences("TaskData",0);
+        SharedPreferences taskData = context.getSharedPreferences("TaskData",Context.MODE_PRIVATE);
         String currentTask = taskData.getString("TaskNumber_" + 0, "-");
         // iterate through stored tasks
         int taskNumber = 0;
@@ -202,7 +202,7 @@ public final class TaskStore {
         }
 
         // load in-flight mode status
-        SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", 0);
+        SharedPreferences inFlightModeSettings = context.getSharedPreferences("FlightMode", Context.MODE_PRIVATE);
         inFlightMode = inFlightModeSettings.getBoolean("IsInFlightMode",false);
     }
 
@@ -260,7 +260,7 @@ public final class TaskStore {
         // Stored in the preference loadTasks reads; commit writes it synchronously.
         this.inFlightMode = inFlightMode;
         // save in-flight mode status
-        SharedPreferences.Editor inFlightModeSettings = context.getSharedPreferences("FlightMode", 0).edit();
+        SharedPreferences.Editor inFlightModeSettings = context.getSharedPreferences("FlightMode", Context.MODE_PRIVATE).edit();
         inFlightModeSettings.putBoolean("IsInFlightMode",this.inFlightMode);
         inFlightModeSettings.commit();
     }
