@@ -26,7 +26,7 @@ public class EditTaskActivity extends Activity {
     /**
      * Set only in onCreate. The dialogs look up their views through it.
      */
-    public static Activity activeInstance = null;
+    public static EditTaskActivity activeInstance = null;
     private Menu menu = null;
     Context context = null;
 

@@ -23,9 +23,8 @@ final class SetTaskClickListener implements DialogInterface.OnClickListener {
         TextView textView = (TextView) EditTaskActivity.activeInstance
             .findViewById(this.dialog.textViewToUpdateId);
         textView.setText(TaskLabels.describeTask(textView.getContext(), this.dialog.task));
-        EditTaskActivity eta = (EditTaskActivity) EditTaskActivity.activeInstance;
-        eta.findViewById(this.dialog.lastRun).setVisibility(View.INVISIBLE);
-        eta.updateSeekBar(this.dialog.task);
+        EditTaskActivity.activeInstance.findViewById(this.dialog.lastRun).setVisibility(View.INVISIBLE);
+        EditTaskActivity.activeInstance.updateSeekBar(this.dialog.task);
 
         // Incomplete tasks change only in memory. Paused ones are saved but not scheduled.
         if (this.dialog.task.isComplete()) {
