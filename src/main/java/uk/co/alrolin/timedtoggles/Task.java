@@ -64,7 +64,7 @@ public final class Task {
     /**
      * Whether the task has changed since it was last saved:
      */
-    private boolean running = false;
+    private boolean changed = false;
 
     /**
      * Whether the change should trigger a backup when the tasks are saved
@@ -137,7 +137,7 @@ public final class Task {
     }
 
     /**
-     * Mark the task as modified and currently executing
+     * Mark the task as modified since it was last saved
      * @param changePending Whether to mark the task with the
      *                      pending status as well
      */
@@ -146,18 +146,18 @@ public final class Task {
         // Any edit resets the repeat count, so the next run goes back to the base time with no
         // added interval.
         repeats = 0;
-        running = true;
+        changed = true;
         if (changePending)
             pending = true;
     }
 
     /**
-     * Clear the running and pending flags
+     * Clear the changed and pending flags
      */
-    public final void clearRunning()
+    public final void clearChanged()
     {
         pending = false;
-        running = false;
+        changed = false;
     }
 
     /**
@@ -291,13 +291,13 @@ public final class Task {
     }
 
     /**
-     * Returns whether the task is currently running (will be reset
-     * when saved)
-     * @return true if it's currently running, false otherwise
+     * Returns whether the task has changed since it was last saved
+     * (will be reset when saved)
+     * @return true if it has changed, false otherwise
      */
-    public final boolean isRunning()
+    public final boolean isChanged()
     {
-        return running;
+        return changed;
     }
 
     public final int getIntervalMinutes()
@@ -353,7 +353,7 @@ public final class Task {
     {
         // Unlike markChanged, this keeps the count and doesn't flag a backup.
         repeats += 1;
-        running = true;
+        changed = true;
     }
 
     /**

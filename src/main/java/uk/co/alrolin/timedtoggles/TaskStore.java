@@ -32,7 +32,7 @@ public final class TaskStore {
     private ReentrantLock taskLock = new ReentrantLock();
     private boolean inFlightMode = false;
     /**
-     * Set by removals so the next save writes even when no remaining task is running.
+     * Set by removals so the next save writes even when no remaining task has changed.
      */
     private boolean dirty = false;
     /**
@@ -64,7 +64,7 @@ public final class TaskStore {
 
                 Task current = iterator.next();
 
-                if (current.isRunning())
+                if (current.isChanged())
                     forceSave = true;
 
                 // append to toWrite if complete; don't add invalid rows to the file
@@ -74,8 +74,8 @@ public final class TaskStore {
 		                needBackup = true;
                 }
 
-                // clear running and pending status
-                current.clearRunning();
+                // clear changed and pending status
+                current.clearChanged();
             }
             // perform save, unless no changes have taken place
             if (forceSave && !loadFailed) {
@@ -88,7 +88,7 @@ public final class TaskStore {
                         oSW.close();
                     }
                 } catch (IOException ex) {
-                    // A failed write is only logged; the running flags are already cleared, so the
+                    // A failed write is only logged; the changed flags are already cleared, so the
                     // next save won't write unless something changes again.
                     Log.e("Exception", "Saving tasks to storage failed: " + ex.toString());
                 }
@@ -243,7 +243,7 @@ public final class TaskStore {
             //  - save is called automatically if we just loaded from the prefs
             //    and not from the task file
             loadTasks(context);
-            // Clearing last runs marks every task running, so the save below always writes.
+            // Clearing last runs marks every task changed, so the save below always writes.
             for (Task current : tasks)
                 current.setLastRun(null);
             saveTasks(context,true);
