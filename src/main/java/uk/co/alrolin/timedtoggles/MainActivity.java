@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -61,8 +60,7 @@ public class MainActivity extends ListActivity {
         }
         optionsMenu.findItem(R.id.action_delete).setVisible(false);
 
-        ListAdapter listAdapter = listView.getAdapter();
-        ((TaskListAdapter)listAdapter).notifyDataSetChanged();
+        ((TaskListAdapter) listView.getAdapter()).notifyDataSetChanged();
 
         // Save the updated tasks to disk
         store.saveAll(listView.getContext());
@@ -94,8 +92,7 @@ public class MainActivity extends ListActivity {
         }
         hideActionItems();
 
-        ListAdapter listAdapter = listView.getAdapter();
-        ((TaskListAdapter)listAdapter).notifyDataSetChanged();
+        ((TaskListAdapter) listView.getAdapter()).notifyDataSetChanged();
 
         // Save the updated tasks to disk
         store.saveAll(listView.getContext());
